@@ -1,0 +1,41 @@
+package com.zalsabex.kids;
+
+final class TrackMetadataListener implements MetadataListener {
+
+	final Audioplayer_1579616323_8462234793 activity;
+	final AudioItem item;
+
+	TrackMetadataListener(
+		final Audioplayer_1579616323_8462234793 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the tag fields from the looked-up metadata and then opens dialog 2.
+	 */
+	@Override
+	public final void onMetadata(final TrackMetadata m) {
+		activity.removeDialog(3);
+		activity.finishMetadataLookup();
+		activity.tagFile = item.file;
+		// A null result still opens the dialog, with empty title, artist and album.
+		if (m != null) {
+			activity.tagTitle = m.title;
+			activity.tagArtist = m.artist;
+			activity.tagAlbum = m.album;
+		}
+		else {
+			activity.tagTitle = "";
+			activity.tagArtist = "";
+			activity.tagAlbum = "";
+		}
+		// The comment always starts empty.
+		activity.tagComment = "";
+		activity.tagItemTitle = item.title;
+		activity.updateTagFields();
+		activity.tagDialogPending = true;
+		activity.prepareTagDialog();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,48 @@
+package com.zalsabex.kids;
+
+/**
+ * Fills the player's info fields from fetched metadata for one item, then opens the info dialog.
+ */
+final class TrackMetadataListener implements MetadataListener {
+
+    @SuppressWarnings("hiding")
+    final Audioplayer_1579616805_f788c507f9 audioplayer;
+
+    final AudioItem item;
+
+    TrackMetadataListener(
+            final Audioplayer_1579616805_f788c507f9 audioplayer,
+            final AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata trackMetadata) {
+        // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
+        audioplayer.removeDialog(3);
+
+        Audioplayer_1579616805_f788c507f9.access$5300(audioplayer);
+        audioplayer.infoTitle = item.title;
+
+        // A null result still opens the dialog, with artist, album and genre cleared rather than
+        // left from an earlier track.
+        if (trackMetadata != null) {
+            audioplayer.infoArtist = trackMetadata.artist;
+            audioplayer.infoAlbum = trackMetadata.album;
+            audioplayer.infoGenre = trackMetadata.genre;
+        } else {
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+        }
+        audioplayer.infoComment = "";
+        audioplayer.infoDescription = item.description;
+
+        Audioplayer_1579616805_f788c507f9.access$5100(audioplayer);
+        // The flag is raised only after every info field is written and before dialog 2 is shown.
+        audioplayer.infoReady = true;
+        Audioplayer_1579616805_f788c507f9.access$5500(audioplayer);
+        audioplayer.showDialog(2);
+    }
+}
