@@ -1,11 +1,11 @@
 package com.zalsabex.kids;
 
-final class TrackMetadataListener implements MetadataListener {
+final class TrackTagListener implements MetadataListener {
 
 	final Audioplayer_1579616323_8462234793 activity;
 	final AudioItem item;
 
-	TrackMetadataListener(
+	TrackTagListener(
 		final Audioplayer_1579616323_8462234793 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;

@@ -258,7 +258,7 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
         }
 
         try {
-            loader.write(Audioplayer_1579616805_f788c507f9_PlaylistManager.this,
+            loader.save(Audioplayer_1579616805_f788c507f9_PlaylistManager.this,
                     filename);
             // SAVED is set only after write returns without an IOException.
             setStatus(PlaylistStatus.SAVED);
@@ -321,10 +321,10 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
             // Taken before reading, so the time spent reading does not count toward the file's
             // age.
             final long loadTimestamp = System.currentTimeMillis();
-            loader.read(Audioplayer_1579616805_f788c507f9_PlaylistManager.this, filename);
+            loader.load(Audioplayer_1579616805_f788c507f9_PlaylistManager.this, filename);
 
             // If Loader has been cancelled or failed, no Playlist is returned.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 playlist = null;
             } else {
                 // Loading has ended correctly.
@@ -337,7 +337,7 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(Audioplayer_1579616805_f788c507f9_PlaylistManager.this);
+                playlist = loader.getPlaylist(Audioplayer_1579616805_f788c507f9_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // Called before onHandleIntent checks for cancellation, so AudioService can hear
                 // of a playlist that is then discarded.
@@ -371,10 +371,10 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
         // A reading or parsing loader is cancelled, but not while status is SAVING.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -427,7 +427,7 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
 
             // If we are processing a Loader, stop it.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             // If we are processing an Expander, stop it.
             if (expander != null) {

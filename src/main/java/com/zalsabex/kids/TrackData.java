@@ -1,0 +1,5 @@
+package com.zalsabex.kids;
+
+// SKELETON: to be filled in.
+public class TrackData {
+}
