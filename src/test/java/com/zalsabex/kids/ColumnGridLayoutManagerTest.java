@@ -1,0 +1,55 @@
+package com.zalsabex.kids;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+    /** Attaches a grid of the given width with 3 default columns; returns {before layout, after}. */
+    private int[] spans(int width) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        grid.setLayoutManager(manager);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(grid, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.setContentView(root);
+        int before = manager.getSpanCount();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {before, manager.getSpanCount()};
+    }
+
+    @Test
+    public void phoneKeepsTheDefaultCount() {
+        assertEquals(3, spans(1200)[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp")
+    public void tabletPicksTheNearestColumnWidthOnceLaidOut() {
+        // Target 900 / 3 = 300: 3 columns give 400, 4 give 300, 5 give 240 (worse), so 4.
+        int[] counts = spans(1200);
+        assertEquals(3, counts[0]);
+        assertEquals(4, counts[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp")
+    public void tabletStopsAfterNineCandidates() {
+        // 3600 / 11 = 327 still improves on 3600 / 10 = 360 at the last candidate, 3 + 8.
+        assertEquals(11, spans(3600)[1]);
+    }
+}
