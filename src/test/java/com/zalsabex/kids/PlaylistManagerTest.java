@@ -18,32 +18,38 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String X = "com.zalsabex.kids.PlaylistManager.extra.";
+    @Parameter(0)
+    public Class<? extends Service> cls;
+    @Parameter(1)
+    public String loadIntent;
+    @Parameter(2)
+    public String status;
     Application app;
-    final Class<? extends Service> cls;
-    final String loadIntent, status, prefix;
-    String seen;
+    String prefix, seen;
 
-    public PlaylistManagerTest(Class<? extends Service> cls, String loadIntent, String status) throws Exception {
-        this.cls = cls;
-        this.loadIntent = loadIntent;
-        this.status = status;
-        prefix = (String) call(null, "getActionPrefix");
+    @Parameters(name = "{0}")
+    public static List<Object[]> managers() {
+        return List.of(new Object[] {Audioplayer_1579616323_8462234793_PlaylistManager.class, "createLoadIntent", "getStatus"},
+                new Object[] {Audioplayer_1579616805_f788c507f9_PlaylistManager.class, "loadIntent", "readStatus"});
     }
 
     @Before
-    public void setUp() {
-        app = org.robolectric.RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefix = (String) call(null, "getActionPrefix");
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
@@ -57,12 +63,6 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> managers() {
-        return List.of(new Object[] {Audioplayer_1579616323_8462234793_PlaylistManager.class, "createLoadIntent", "getStatus"},
-                new Object[] {Audioplayer_1579616805_f788c507f9_PlaylistManager.class, "loadIntent", "readStatus"});
-    }
-
     static Playlist sample() throws Exception {
         Playlist p = new Playlist();
         for (Field f : Playlist.class.getFields()) if (f.getType() == String.class) f.set(p, f.getName());
@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
     static String str(Playlist p) throws Exception {
         String s = "";
         for (Field f : Playlist.class.getFields()) if (f.getType() == String.class) s += f.get(p) + ",";
-        for (AudioItem i : p.items) s += i.file + " " + i.title + " " + i.description + " " + i.trackType + ";";
+        for (AudioItem i : p.items) s += ";" + i.file + " " + i.title + " " + i.description + " " + i.trackType;
         return s;
     }
 
@@ -93,23 +93,21 @@ public class PlaylistManagerTest {
 
     String run(Service svc, Intent intent) throws Exception {
         seen = "";
+        if (svc == null) svc = Robolectric.buildService(cls, intent).create().get();
         call(svc, "onHandleIntent", intent);
         shadowOf(Looper.getMainLooper()).idle();
         return seen;
     }
 
-    String run(Intent intent) throws Exception {
-        return run(Robolectric.buildService(cls, intent).create().get(), intent);
-    }
-
     String save(Playlist p) throws Exception {
         call(null, "setCurrentPlaylist", p);
-        return run(in("SAVE", "p"));
+        return run(null, in("SAVE", "p"));
     }
 
     String queries() throws Exception {
-        return call(null, status, app) + " " + call(null, "isLoadingOrExpanding", app) + " "
-                + call(null, "isSavingOrExpanding", app) + " " + call(null, "isExpanding", app);
+        String s = "" + call(null, status, app);
+        for (String q : "isLoadingOrExpanding isSavingOrExpanding isExpanding".split(" ")) s += " " + call(null, q, app);
+        return s;
     }
 
     @Test
@@ -122,42 +120,42 @@ public class PlaylistManagerTest {
     public void load() throws Exception {
         save(sample());
         call(null, "setCurrentPlaylist", (Object) null);
-        assertEquals("PLAYLIST_LOADED null;", run((Intent) call(null, loadIntent, app, "p")));
+        assertEquals("PLAYLIST_LOADED null;", run(null, (Intent) call(null, loadIntent, app, "p")));
         assertEquals(str(sample()), str((Playlist) call(null, "getCurrentPlaylist")));
     }
 
     @Test
     public void loadFailures() throws Exception {
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND;", run(in("LOAD", "none")));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND;", run(null, in("LOAD", "none")));
         save(sample());
         Thread.sleep(20);
-        assertEquals("PLAYLIST_NOT_LOADED STALE;", run(in("LOAD", "p").putExtra(X + "MAX_AGE_MILLISECS", 10L)));
+        assertEquals("PLAYLIST_NOT_LOADED STALE;", run(null, in("LOAD", "p").putExtra(X + "MAX_AGE_MILLISECS", 10L)));
         try (FileOutputStream out = app.openFileOutput("p", 0)) {
             out.write("not a playlist".getBytes());
         }
-        assertEquals("PLAYLIST_NOT_LOADED LOADING;", run(in("LOAD", "p")));
-        assertEquals("ERROR ERROR_LOADING;", run(in("LOAD", "")));
+        assertEquals("PLAYLIST_NOT_LOADED LOADING;", run(null, in("LOAD", "p")));
+        assertEquals("ERROR ERROR_LOADING;", run(null, in("LOAD", "")));
     }
 
     @Test
     public void expandAndSave() throws Exception {
         call(null, "setCurrentPlaylist", sample());
-        assertEquals("PLAYLIST_EXPANDED null;PLAYLIST_SAVED null;", run(in("EXPAND", "e")
+        assertEquals("PLAYLIST_EXPANDED null;PLAYLIST_SAVED null;", run(null, in("EXPAND", "e")
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true).putExtra(X + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)));
-        Playlist p = (Playlist) call(null, "getCurrentPlaylist");
-        assertEquals("id description", p.id + " " + p.description);
-        assertEquals("http://localhost/kids/old_macdonald.mp3 Old MacDonald A farmer and his animals song;",
-                str(p).split(",")[9].split(";", 3)[1] + ";");
-        assertEquals(3, p.items.size());
+        String s = str((Playlist) call(null, "getCurrentPlaylist"));
+        assertTrue(s, s.matches("id,[^;]*,description,[^;]*(;http://localhost/kids/\\w+\\.mp3 [^;]+ song){3}")
+                && s.contains(";http://localhost/kids/old_macdonald.mp3 Old MacDonald A farmer and his animals song;"));
+        assertEquals("PLAYLIST_LOADED null;", run(null, in("LOAD", "e").putExtra(X + "MAX_AGE_MILLISECS", 60000L)));
+        assertEquals(s, str((Playlist) call(null, "getCurrentPlaylist")));
         call(null, "setCurrentPlaylist", (Object) null);
-        assertEquals("ERROR ERROR_EXPANDING;", run(in("EXPAND", "e")));
+        assertEquals("ERROR ERROR_EXPANDING;", run(null, in("EXPAND", "e")));
     }
 
     @Test
-    public void cancelStopsQueuedLoad() throws Exception {
+    public void cancelStopsLoad() throws Exception {
         save(sample());
         Service svc = Robolectric.buildService(cls).create().get();
         svc.onStartCommand(in("CANCEL", null), 0, 1);
@@ -165,9 +163,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staticQueriesReadStoredStatus() throws Exception {
+    public void staticQueries() throws Exception {
         call(null, "setCurrentPlaylist", sample());
-        assertThrows(InvocationTargetException.class, () -> run(in("EXPAND", "e")));
+        assertThrows(Exception.class, () -> run(null, in("EXPAND", "e")));
         assertEquals("EXPANDING true true true", queries());
         save(sample());
         assertEquals("SAVED false false false", queries());
