@@ -2,12 +2,10 @@ package com.zalsabex.kids;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.app.Service;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -21,9 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -32,16 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerTest {
-    @Parameters(name = "{0}")
+    @ParameterizedRobolectricTestRunner.Parameters
     public static List<Object[]> players() {
         return Arrays.asList(new Object[][] {
-                {Audioplayer_1579616323_8462234793.class, "Song 1|file|T|Ar|Al"},
+                {Audioplayer_1579616323_8462234793.class, "Song 1|/file|T|Ar|Al"},
                 {Audioplayer_1579616805_f788c507f9.class, "Song 1|About|Ar|Al|Ge"}});
     }
 
@@ -61,9 +55,21 @@ public class PlayerTest {
         if (server != null) server.stop(0);
     }
 
+    /** A server on 127.0.0.1 answering 404 for /missing, else 4 bytes. */
+    static HttpServer serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/missing") ? 404 : 200, 4);
+            x.getResponseBody().write("data".getBytes());
+            x.close();
+        });
+        server.start();
+        return server;
+    }
+
     /** Runs each manager intent started so far, and those it starts in turn. */
     static void runManagers() throws Exception {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(getApplication()).getNextStartedService()) != null; ) {
             Service s = Robolectric.buildService(Class.forName(i.getComponent().getClassName())
                     .asSubclass(Service.class), i).create().get();
             Method handle = s.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
@@ -85,13 +91,13 @@ public class PlayerTest {
         return titles;
     }
 
-    /** Launches the player; a playlist given is the manager's current one, or with save, in its file. */
+    /** Launches the player with the playlist as its manager's current one, or saved to its file. */
     private PlayerActivity launch(Playlist playlist, boolean save) throws Exception {
         controller = Robolectric.buildActivity(player);
         PlayerActivity p = controller.get();
         p.setCurrentPlaylist(playlist);
         if (save) {
-            RuntimeEnvironment.getApplication().startService(p.managerIntent("SAVE"));
+            getApplication().startService(p.managerIntent("SAVE"));
             runManagers();
             p.setCurrentPlaylist(null);
         }
@@ -108,15 +114,9 @@ public class PlayerTest {
         return playlist;
     }
 
-    /** Chooses an item served at path; waits till dialog 3 is removed (Robolectric's removeDialog leaves it shown). */
+    /** Chooses an item served at path; waits till dialog 3 is removed (the shadow's removeDialog leaves it shown). */
     private PlayerActivity choose(String path) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/missing") ? 404 : 200, 4);
-            x.getResponseBody().write("data".getBytes());
-            x.close();
-        });
-        server.start();
+        server = serve();
         PlayerActivity p = launch(playlist("http://127.0.0.1:" + server.getAddress().getPort() + path), false);
         grid(p).getChildAt(0).performClick();
         assertTrue(shadowOf(p).getDialogById(3) instanceof ProgressDialog);
@@ -128,18 +128,21 @@ public class PlayerTest {
         return p;
     }
 
+    private int columns(PlayerActivity p) {
+        return ((GridLayoutManager) grid(p).getLayoutManager()).getSpanCount();
+    }
+
     @Test
     public void gridShowsLoadedPlaylist() throws Exception {
         PlayerActivity p = launch(playlist("a", "b", "c"), true);
         assertEquals(Arrays.asList("Song 1", "Song 2", "Song 3"), titles(p));
-        assertEquals(3, ((GridLayoutManager) grid(p).getLayoutManager()).getSpanCount());
+        assertEquals(3, columns(p));
     }
 
     @Test
     public void withoutPlaylistFileExpandsAndSavesBundledArrays() throws Exception {
         PlayerActivity p = launch(null, false);
-        List<String> bundled = Arrays.asList(p.getResources().getStringArray(R.array.playlist_titles));
-        assertEquals(bundled, titles(p));
+        assertEquals(Arrays.asList(p.getResources().getStringArray(R.array.playlist_titles)), titles(p));
         assertTrue(p.getFileStreamPath(p.playlistFile).exists());
     }
 
@@ -147,21 +150,19 @@ public class PlayerTest {
     @Config(qualifiers = "sw600dp-w1200dp-h800dp")
     public void tabletGridHasColumnsNearestTargetWidth() throws Exception {
         // 1200px / 4 columns = 300px = 900dp target / 3 default columns
-        PlayerActivity p = launch(playlist("a"), false);
-        assertEquals(4, ((GridLayoutManager) grid(p).getLayoutManager()).getSpanCount());
+        assertEquals(4, columns(launch(playlist("a"), false)));
     }
 
     @Test
     public void chosenItemShowsTrackInfo() throws Exception {
-        String data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "track_data").getPath();
+        String data = new File(getApplication().getCacheDir(), "track_data").getPath();
         ShadowMediaMetadataRetriever.addMetadata(data, METADATA_KEY_TITLE, "T");
         ShadowMediaMetadataRetriever.addMetadata(data, METADATA_KEY_ARTIST, "Ar");
         ShadowMediaMetadataRetriever.addMetadata(data, METADATA_KEY_ALBUM, "Al");
         ShadowMediaMetadataRetriever.addMetadata(data, METADATA_KEY_GENRE, "Ge");
         AlertDialog info = (AlertDialog) shadowOf(choose("/file")).getDialogById(2);
         assertTrue(info.isShowing());
-        String text = shadowOf(info).getMessage().toString();
-        assertEquals(shown, text.replaceAll("http://[^\n]*/", "").replace('\n', '|'));
+        assertEquals(shown, shadowOf(info).getMessage().toString().replaceAll("http.*:\\d+", "").replace('\n', '|'));
     }
 
     @Test
