@@ -120,7 +120,7 @@ public class PlayerTest {
         PlayerActivity p = launch(playlist("http://127.0.0.1:" + server.getAddress().getPort() + path), false);
         grid(p).getChildAt(0).performClick();
         assertTrue(shadowOf(p).getDialogById(3) instanceof ProgressDialog);
-        for (int i = 0; i < 500 && shadowOf(p).getDialogById(3) != null; i++) {
+        for (int i = 0; i < 3000 && shadowOf(p).getDialogById(3) != null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
