@@ -32,24 +32,13 @@ public class ColumnGridLayoutManagerTest {
         return new int[] {before, manager.getSpanCount()};
     }
 
-    @Test
-    public void phoneKeepsTheDefaultCount() {
-        assertEquals(3, spans(1200)[1]);
-    }
-
+    // The players' tests cover a phone and the comment's tablet example (1200 wide: 4 columns).
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp")
-    public void tabletPicksTheNearestColumnWidthOnceLaidOut() {
-        // Target 900 / 3 = 300: 3 columns give 400, 4 give 300, 5 give 240 (worse), so 4.
-        int[] counts = spans(1200);
-        assertEquals(3, counts[0]);
-        assertEquals(4, counts[1]);
-    }
-
-    @Test
-    @Config(qualifiers = "sw600dp-w1280dp-h800dp")
-    public void tabletStopsAfterNineCandidates() {
+    public void tabletKeepsTheCountUntilLaidOutAndTriesNineCandidates() {
         // 3600 / 11 = 327 still improves on 3600 / 10 = 360 at the last candidate, 3 + 8.
-        assertEquals(11, spans(3600)[1]);
+        int[] counts = spans(3600);
+        assertEquals(3, counts[0]);
+        assertEquals(11, counts[1]);
     }
 }
