@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -163,6 +164,16 @@ public class PlayerTest {
         AlertDialog info = (AlertDialog) shadowOf(choose("/file")).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals(shown, shadowOf(info).getMessage().toString().replaceAll("http.*:\\d+", "").replace('\n', '|'));
+    }
+
+    @Test
+    public void unreadableTrackShowsItemFieldsOnly() throws Exception {
+        // The no-track runnables leave out the tags: A shows title and file, B title and description.
+        String data = new File(getApplication().getCacheDir(), "track_data").getPath();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(data), new IllegalArgumentException());
+        AlertDialog info = (AlertDialog) shadowOf(choose("/file")).getDialogById(2);
+        assertEquals(shown.replaceAll("\\|(T\\|)?Ar.*", ""), shadowOf(info).getMessage().toString()
+                .replaceAll("http.*:\\d+", "").replace('\n', '|'));
     }
 
     @Test
