@@ -101,6 +101,8 @@ public class FileDownloader extends IntentService {
                         LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
                     }
                 }
+                // HttpURLConnection ends a body cut short by the server without an exception.
+                if (!stopped && total >= 0 && done < total) error = "Incomplete download " + done + " of " + total;
             }
         } catch (IOException e) {
             error = e.toString();
