@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public class AudioCacheServiceTest {
     private static final String X = "com.zalsabex.kids.extra.";
     private static final String A = "com.zalsabex.kids.AudioCache.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
+    private LocalBroadcastManager lbm;
     private final List<String> seen = new ArrayList<String>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -57,6 +58,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() {
+        // The instance is static: drop the one holding earlier tests' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        lbm = LocalBroadcastManager.getInstance(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
