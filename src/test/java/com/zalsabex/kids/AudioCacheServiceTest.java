@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -93,12 +92,6 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent downloaded(String key, String path, String cacheFile) {
-        Intent i = new Intent("com.zalsabex.kids.FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(X + "FROM_URI", key).putExtra(X + "TO_PATH", path).putExtra(X + "AUDIO_CACHE_FILENAME", cacheFile);
-        return i;
-    }
-
     private void send(Intent i) {
         lbm.sendBroadcast(i);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +101,8 @@ public class AudioCacheServiceTest {
     private File cachedFile(String key, String c) throws Exception {
         svc.downloadFile(key);
         assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        send(downloaded(key, svc.getItemPath(key), c));
+        send(new Intent("com.zalsabex.kids.FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(X + "FROM_URI", key).putExtra(X + "TO_PATH", svc.getItemPath(key)).putExtra(X + "AUDIO_CACHE_FILENAME", c));
         follow();
         File f = new File(svc.getItemPath(key));
         assertTrue(f.createNewFile());
@@ -183,23 +177,6 @@ public class AudioCacheServiceTest {
         assertFalse(app.getFileStreamPath("c5old").exists());
         svc.mergeAndDelete("c5old");
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void downloadForAnotherFileIsRecordedThere() throws Exception {
-        svc.switchFile("c6");
-        follow();
-        String path = new File(svc.getCacheDirectory(), "k6.mp3").getPath();
-        Intent play = new Intent(app, AudioIntentReceiver.class);
-        send(downloaded("k6", path, "c6other").putExtra(X + "AUTOPLAY", true)
-                .putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
-        assertEquals("com.zalsabex.kids.AudioCacheUpdater.action.SET_DOWNLOADED", follow().getAction());
-        AudioCacheMap other = AudioCacheMap.read(app, "c6other");
-        assertTrue(other.isCached("k6"));
-        assertEquals(path, other.getFilePath("k6"));
-        assertTrue(seen.contains("DOWNLOADED k6"));
-        assertFalse(svc.containsItem("k6"));
-        assertEquals(AudioIntentReceiver.class.getName(), shadowOf(app).getBroadcastIntents().get(0).getComponent().getClassName());
     }
 
     @Test

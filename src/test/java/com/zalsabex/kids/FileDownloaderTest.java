@@ -113,7 +113,7 @@ public class FileDownloaderTest {
 
     private void finish() {
         for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper.getThread().getName().equals("IntentService[FileDownloader]"))
+            if (looper.getThread().getName().startsWith("IntentService["))
                 shadowOf(looper).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -170,5 +170,28 @@ public class FileDownloaderTest {
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(uri).status);
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void c6DownloadFinishingAfterSwitchIsRecordedInItsOwnFile() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String uri = url("/c6.mp3");
+        service.switchFile("c6a");
+        shadowOf(app).getNextStartedService();
+        service.download(uri, false, true, PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE));
+        startDownloader();
+        service.switchFile("c6b");
+        finish();
+        Intent update;
+        do update = shadowOf(app).getNextStartedService();
+        while (!update.getComponent().getClassName().equals(AudioCacheUpdater.class.getName()));
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().startCommand(0, 1);
+        finish();
+        AudioCacheMap saved = AudioCacheMap.read(app, "c6a");
+        assertTrue(saved.isCached(uri));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(saved.getFilePath(uri)).toPath()));
+        assertFalse(service.containsItem(uri));
+        assertEquals(List.of("DOWNLOADED"), seen);
+        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 }
