@@ -32,7 +32,12 @@ public class ColumnGridLayoutManagerTest {
         return new int[] {before, manager.getSpanCount()};
     }
 
-    // The players' tests cover a phone and the comment's tablet example (1200 wide: 4 columns).
+    // The players' tests cover the comment's tablet example (1200 wide: 4 columns).
+    @Test
+    public void phoneKeepsTheDefaultCountEvenWhenWide() {
+        assertEquals(3, spans(1200)[1]);
+    }
+
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp")
     public void tabletKeepsTheCountUntilLaidOutAndTriesNineCandidates() {
