@@ -17,8 +17,4 @@ final class AudioService {
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;
     }
-
-    static Playlist getPlaylist() {
-        return playlist;
-    }
 }
