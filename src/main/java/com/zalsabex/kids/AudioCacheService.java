@@ -55,8 +55,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private Set<String> pendingDownloads;
     /**
      * Incremented once per startForegroundNotification call. Each finished, cancelled or failed
-     * pending download decrements it. On reaching zero the cache is saved and the foreground
-     * notification is removed. It is clamped so it never goes below 0.
+     * pending download decrements it, as does a download request answered without starting one.
+     * On reaching zero the cache is saved and the foreground notification is removed. It is
+     * clamped so it never goes below 0.
      */
     private int foregroundCount;
 
@@ -546,6 +547,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Gives back the count of a startForegroundNotification call that started no download; at
+     * zero the cache is saved and the notification removed, as when a download ends.
+     */
+    private void stopForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
+    }
+
     static int defaultCacheSize() {
         return 1024;
     }
@@ -1012,7 +1026,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         startForegroundNotification(n);
 
-        if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
+        if (cache == null || fromUri == null || fromUri.length() <= 0) {
+            stopForegroundNotification();
+            return false;
+        }
 
         // Unless overwrite is requested, a flagged item whose file still exists is reported as
         // already cached. If the file is gone, the download runs again.
@@ -1021,12 +1038,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (new File(path).exists()) {
                 cache.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                stopForegroundNotification();
                 return true;
             }
         }
 
         // Returns false when storage is not writable, before any cache state changes.
-        if (!StorageUtils.isStorageWritable()) return false;
+        if (!StorageUtils.isStorageWritable()) {
+            stopForegroundNotification();
+            return false;
+        }
 
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 

@@ -234,6 +234,7 @@ if (intent != null) {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, old_playlist.id);
+							return;
 
 					} else {
 							if (old_playlist != null) {

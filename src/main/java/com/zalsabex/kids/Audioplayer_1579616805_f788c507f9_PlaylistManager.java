@@ -156,6 +156,7 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources == null) {

@@ -10,11 +10,14 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    /** The count given at construction; each recompute starts from it, not from its last result. */
+    private final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerRef =
             new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -80,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Held weakly and cleared on detach so this manager does not keep the view alive.
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -116,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -17,11 +17,12 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
+    private RecyclerView grid;
 
     /** Attaches a grid of the given width with 3 default columns; returns {before layout, after}. */
     private int[] spans(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView grid = new RecyclerView(activity);
+        grid = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         grid.setLayoutManager(manager);
         FrameLayout root = new FrameLayout(activity);
@@ -45,5 +46,15 @@ public class ColumnGridLayoutManagerTest {
         int[] counts = spans(3600);
         assertEquals(3, counts[0]);
         assertEquals(11, counts[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp")
+    public void tabletReattachedStartsAgainFromTheDefaultCount() {
+        assertEquals(4, spans(1200)[1]);
+        ViewGroup root = (ViewGroup) grid.getParent();
+        root.removeView(grid);
+        root.addView(grid, new FrameLayout.LayoutParams(1200, ViewGroup.LayoutParams.MATCH_PARENT));
+        assertEquals(4, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }

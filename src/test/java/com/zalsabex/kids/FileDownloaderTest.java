@@ -136,6 +136,7 @@ public class FileDownloaderTest {
         controller.startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), seen);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -152,6 +153,7 @@ public class FileDownloaderTest {
         assertEquals(List.of("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), seen);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url("/b.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 

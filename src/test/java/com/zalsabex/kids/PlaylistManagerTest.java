@@ -157,11 +157,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsLoad() throws Exception {
+    public void cancelStopsLoadAndExpand() throws Exception {
         save(sample());
         Service svc = Robolectric.buildService(cls).create().get();
         svc.onStartCommand(in("CANCEL", null), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING;", run(svc, (Intent) call(null, loadIntent, app, "p")));
+        assertEquals("ERROR CANCELLED_EXPANDING;", run(svc, in("EXPAND", "e")));
+        assertEquals("CANCELLED_EXPANDING", "" + call(null, status, app));
     }
 
     @Test
