@@ -51,25 +51,13 @@ public class Audioplayer_1579616805_f788c507f9 extends PlayerActivity {
         }
     }
 
-    /** Ends the lookup. */
-    static void access$5300(Audioplayer_1579616805_f788c507f9 player) {
-        player.finishMetadataLookup();
-    }
-
-    /** Has dialog 2 built afresh. */
-    static void access$5500(Audioplayer_1579616805_f788c507f9 player) {
-        player.prepareTagDialog();
-    }
-
     /** Puts the info fields into what dialog 2 shows. */
-    static void access$5100(Audioplayer_1579616805_f788c507f9 player) {
-        player.showFields(player.infoTitle, player.infoDescription, player.infoArtist,
-                player.infoAlbum, player.infoGenre, player.infoComment);
+    void updateInfoFields() {
+        showFields(infoTitle, infoDescription, infoArtist, infoAlbum, infoGenre, infoComment);
     }
 
     /** Reads the tags of the fetched data; runs off the main thread. */
-    static void access$3300(Audioplayer_1579616805_f788c507f9 player, AudioItem item, TrackData trackData) {
-        player.readTags(trackData, new TrackMetadataListener(player, item),
-                new TrackInfoReadyRunnable(player, item));
+    void onTrackDataReceived(AudioItem item, TrackData trackData) {
+        readTags(trackData, new TrackMetadataListener(this, item), new TrackInfoReadyRunnable(this, item));
     }
 }

@@ -26,8 +26,8 @@ final class TrackInfoReadyRunnable implements Runnable {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
         audioplayer.removeDialog(3);
 
-        Audioplayer_1579616805_f788c507f9.access$5300(audioplayer);
-        Audioplayer_1579616805_f788c507f9.access$5500(audioplayer);
+        audioplayer.finishMetadataLookup();
+        audioplayer.prepareTagDialog();
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
@@ -35,7 +35,7 @@ final class TrackInfoReadyRunnable implements Runnable {
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
 
-        Audioplayer_1579616805_f788c507f9.access$5100(audioplayer);
+        audioplayer.updateInfoFields();
         audioplayer.infoReady = true;
         audioplayer.showDialog(2);
     }

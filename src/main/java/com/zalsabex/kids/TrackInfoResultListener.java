@@ -19,8 +19,7 @@ final class TrackInfoResultListener implements TrackDataFetcher.ResultListener {
 
     @Override
     public final void onTrackData(final TrackData trackData) {
-        Audioplayer_1579616805_f788c507f9.access$3300(audioplayer, item
-                , trackData);
+        audioplayer.onTrackDataReceived(item, trackData);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class TrackMetadataListener implements MetadataListener {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
         audioplayer.removeDialog(3);
 
-        Audioplayer_1579616805_f788c507f9.access$5300(audioplayer);
+        audioplayer.finishMetadataLookup();
         audioplayer.infoTitle = item.title;
 
         // A null result still opens the dialog, with artist, album and genre cleared rather than
@@ -39,10 +39,10 @@ final class TrackMetadataListener implements MetadataListener {
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
 
-        Audioplayer_1579616805_f788c507f9.access$5100(audioplayer);
+        audioplayer.updateInfoFields();
         // The flag is raised only after every info field is written and before dialog 2 is shown.
         audioplayer.infoReady = true;
-        Audioplayer_1579616805_f788c507f9.access$5500(audioplayer);
+        audioplayer.prepareTagDialog();
         audioplayer.showDialog(2);
     }
 }
