@@ -420,7 +420,7 @@ if (intent != null) {
 		// Reads the persisted status, so it works with no running service; UNKNOWN when none was
 		// ever stored. valueOf throws IllegalArgumentException on a stored name that is no
 		// PlaylistStatus constant.
-		final SharedPreferences prefs = context_wrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context_wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				final String status = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -466,7 +466,7 @@ if (intent != null) {
 
 	private void saveStatus(
 		final String key, final PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefs_editor = prefs.edit();
 			if (prefs_editor != null) {

@@ -25,11 +25,11 @@ final class TrackInfoResultListener implements TrackDataFetcher.ResultListener {
     @Override
     public final void onError(final String errorMessage,
             final int exceptionCode) {
-        // Only codes -3 and -1 store the message on the player; every other code is dropped
-        // without any effect.
+        // Only the server-error and read-error codes store the message on the player; every other
+        // code is dropped without any effect.
         switch (exceptionCode) {
-        case -3:
-        case -1:
+        case TrackDataFetcher.ERROR_STATUS:
+        case TrackDataFetcher.ERROR_READ:
             audioplayer.errorMessage = errorMessage;
         }
     }

@@ -13,9 +13,9 @@ final class TrackResultListener implements TrackDataRequest.Callback {
 
 	@Override
 	public final void onStatus(final String message, final int status) {
-		// Only statuses -3 and -1 keep their message on the activity; every other status is
-		// dropped.
-		if (status == -3 || status == -1) {
+		// Only the server-error and read-error statuses keep their message on the activity; every
+		// other status is dropped.
+		if (status == TrackDataFetcher.ERROR_STATUS || status == TrackDataFetcher.ERROR_READ) {
 			activity.statusMessage = message;
 		}
 		return;
