@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // AUTOPLAY reaches the updater.
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.zalsabex.kids.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.zalsabex.kids.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updateIntent.putExtra("com.zalsabex.kids.extra.KEY", fromUri);
                             updateIntent.putExtra("com.zalsabex.kids.extra.PATH", path);
@@ -197,14 +197,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Keeps only the last path segment, e.g. "/files/audio/a.mp3" becomes
                         // "a.mp3". A path without '/' is split on '\' instead, so "dir\b.mp3"
                         // becomes "b.mp3". A path with neither separator is shown whole.
-                        String sep;
-                        int n = 0;
-                        sep = "/";
-                        n = fileName.lastIndexOf(sep.charAt(0));
-                        if (n < 0) {
-                            sep = "\\";
-                            n = fileName.lastIndexOf(sep.charAt(0));
-                        }
+                        int n = fileName.lastIndexOf('/');
+                        if (n < 0) n = fileName.lastIndexOf('\\');
                         if (n >= 0) fileName = fileName.substring(n + 1);
                     }
 
@@ -357,21 +351,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (mergeAndDelete) {
                         boolean updated = false;
 
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
+                        if (!fileName.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
                                 updated = true;
 
-                                if (map != null) {
-                                    map.deleteListener = AudioCacheService.this.deleteCallback;
-                                    map.statusListener = AudioCacheService.this.cacheListener;
-                                    // The current map is merged into the loaded one rather than
-                                    // the reverse. The loaded map object is what survives as the
-                                    // cache.
-                                    if (map != AudioCacheService.this.cache && AudioCacheService.this.cache != null) map.merge(AudioCacheService.this.cache);
-                                    AudioCacheService.this.cache = map;
-                                    putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
-                                }
+                                map.deleteListener = AudioCacheService.this.deleteCallback;
+                                map.statusListener = AudioCacheService.this.cacheListener;
+                                // The current map is merged into the loaded one rather than the
+                                // reverse. The loaded map object is what survives as the cache.
+                                if (map != AudioCacheService.this.cache && AudioCacheService.this.cache != null) map.merge(AudioCacheService.this.cache);
+                                AudioCacheService.this.cache = map;
+                                putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
 
                                 File file = getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
@@ -387,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // load.
                                 saveNotFound(AudioCacheService.this, fileName);
 
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) cacheMaps.remove(fileName);
+                                if (cacheMaps != null) cacheMaps.remove(fileName);
                             }
                         }
 
@@ -570,7 +561,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static void putCacheMap(String fileName, AudioCacheMap map) {
         if (fileName == null || fileName.length() <= 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cacheMaps == null) return;
         if (map != null) cacheMaps.put(fileName, map);
         else cacheMaps.remove(fileName);
     }
@@ -628,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.zalsabex.kids.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -637,11 +627,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.zalsabex.kids.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts with no save in flight, so startSaver accepts any name.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts with no save in flight, so startSaver accepts any name.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -651,10 +639,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.zalsabex.kids.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -663,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.zalsabex.kids.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -766,7 +752,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -825,11 +810,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         boolean notFound = false;
 
-        if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + fileName, false);
-            }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            notFound = prefs.getBoolean("notfound_" + fileName, false);
         }
 
         if (!notFound && !fileName.equals(currentFileName)) {
@@ -1057,25 +1040,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String path = cache.generateFileName(fromUri);
         cache.setFileName(fromUri, path);
 
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.zalsabex.kids.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.zalsabex.kids.extra.TO_PATH", cache.getFilePath(fromUri));
-        intent2.putExtra("com.zalsabex.kids.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.zalsabex.kids.extra.AUTOPLAY", autoplay);
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("com.zalsabex.kids.extra.FROM_URI", fromUri);
+        intent.putExtra("com.zalsabex.kids.extra.TO_PATH", cache.getFilePath(fromUri));
+        intent.putExtra("com.zalsabex.kids.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.zalsabex.kids.extra.AUTOPLAY", autoplay);
         // Records which cache file was current, so the receiver can route the result to
         // AudioCacheUpdater if the user switches files before the download finishes.
-        intent2.putExtra("com.zalsabex.kids.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        intent2.putExtra("com.zalsabex.kids.extra.TIMESTAMP", System.currentTimeMillis());
-        if (playIntent != null) intent2.putExtra("com.zalsabex.kids.extra.AUTOPLAY_INTENT", playIntent);
+        intent.putExtra("com.zalsabex.kids.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        intent.putExtra("com.zalsabex.kids.extra.TIMESTAMP", System.currentTimeMillis());
+        if (playIntent != null) intent.putExtra("com.zalsabex.kids.extra.AUTOPLAY_INTENT", playIntent);
 
-        intent2.putExtra("com.zalsabex.kids.extra.OVERWRITE", false);
+        intent.putExtra("com.zalsabex.kids.extra.OVERWRITE", false);
         // A response with this MIME type is rejected by the downloader rather than stored as
         // audio.
-        ArrayList<String> al = new ArrayList<String>();
-        al.add("text/html");
-        intent2.putStringArrayListExtra("com.zalsabex.kids.extra.UNACCEPTABLE_MIME_TYPES", al);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.zalsabex.kids.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-        startService(intent2);
+        startService(intent);
 
         // Added after the service starts; the later DOWNLOADING broadcast adds the same URI again,
         // which the set ignores.
