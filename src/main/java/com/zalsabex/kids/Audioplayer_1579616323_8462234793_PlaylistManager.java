@@ -98,8 +98,8 @@ public class Audioplayer_1579616323_8462234793_PlaylistManager extends IntentSer
 
 	
 	public static void setCurrentPlaylist(
-		final Playlist a) {
-		currentPlaylist = a;
+		final Playlist playlist) {
+		currentPlaylist = playlist;
 		return;
 	}
 
@@ -174,15 +174,13 @@ if (intent != null) {
 								&& (expander == null || !expander.isCancelled() )  ) {
 
 							if (playlist != null) {
-								if (playlist != null) {
-									final Intent broadcast = new Intent();
-									broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-									broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-									currentPlaylist = playlist;
-									broadcast.putExtra(EXTRA_FILENAME, filename);
-									broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);									
-									broadcastManager.sendBroadcast(broadcast);
-								}								
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = playlist;
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);									
+								broadcastManager.sendBroadcast(broadcast);
 								
 							} else {
 								final Intent broadcast = new Intent();
@@ -237,25 +235,21 @@ if (intent != null) {
 							return;
 
 					} else {
-							if (old_playlist != null) {
-								
-								final Resources res = getResources();
-								if (res != null) {
-									expander = new PlaylistExpander(old_playlist.id, old_playlist.name);
-									if (expander != null) {
-										final String[] files = res.getStringArray(files_res_id);
-										final String[] titles_res = res.getStringArray(titles_res_id);
-										final String[] desc_res = res.getStringArray(desc_res_id);
-										final String[] track_types_res = res.getStringArray(track_types_res_id);
+							
+							final Resources res = getResources();
+							if (res != null) {
+								expander = new PlaylistExpander(old_playlist.id, old_playlist.name);
+								final String[] files = res.getStringArray(files_res_id);
+								final String[] titles_res = res.getStringArray(titles_res_id);
+								final String[] desc_res = res.getStringArray(desc_res_id);
+								final String[] track_types_res = res.getStringArray(track_types_res_id);
 
-										
-										expander.title = old_playlist.title;
-										expander.description = old_playlist.description;
-										expander.comment = old_playlist.comment;
-										expander.category = old_playlist.category; 
-										new_playlist = expander.expand(files, titles_res, desc_res, track_types_res).build();
-									}
-								}
+								
+								expander.title = old_playlist.title;
+								expander.description = old_playlist.description;
+								expander.comment = old_playlist.comment;
+								expander.category = old_playlist.category; 
+								new_playlist = expander.expand(files, titles_res, desc_res, track_types_res).build();
 							}
 						}
 
@@ -273,16 +267,14 @@ if (intent != null) {
 							AudioService.onPlaylistExpanded(old_playlist);
 
 							// notify listeners of the expanded playlist
-							if (new_playlist != null) {
-								final Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = new_playlist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID,
-										new_playlist.id);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = new_playlist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
+									new_playlist.id);
 
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							broadcastManager.sendBroadcast(broadcast);
 
 							
 							
@@ -321,39 +313,33 @@ if (intent != null) {
 		 */
 		Playlist validated_playlist = null;
 		loader = new PlaylistLoader();
-		// This local shadows the status field; only setStatus changes the field.
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		if (loader != null) {
-			try {
-				
-				// Age is measured from before the load starts. Example: a max age of 86,400,000 ms
-				// and a timestamp 90,000,000 ms older than load_start give STALE.
-				final long load_start = System.currentTimeMillis();
-                loader.load(this, filename);	
+		try {
+			
+			// Age is measured from before the load starts. Example: a max age of 86,400,000 ms
+			// and a timestamp 90,000,000 ms older than load_start give STALE.
+			final long load_start = System.currentTimeMillis();
+			loader.load(this, filename);
 
-				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
-						final long age_millisecs = load_start - loader.timestamp;						
-						// A timestamp later than load_start gives a negative age, which also
-						// counts as stale.
-						if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
-							setStatus(PlaylistStatus.STALE);
-						} else {
-							validated_playlist = loader.getPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
-							// pass the loaded playlist to AudioService
-							AudioService.onPlaylistLoaded(	validated_playlist);
-						}
+			if (!loader.isCancelled()) {
+				if (!loader.isFailed()) {
+					final long age_millisecs = load_start - loader.timestamp;						
+					// A timestamp later than load_start gives a negative age, which also
+					// counts as stale.
+					if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
+						setStatus(PlaylistStatus.STALE);
+					} else {
+						validated_playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						// pass the loaded playlist to AudioService
+						AudioService.onPlaylistLoaded(	validated_playlist);
 					}
 				}
-			} catch (final FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
-			} catch (final IOException e) {
-				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
 			}
+		} catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return validated_playlist;
@@ -367,15 +353,13 @@ if (intent != null) {
 		if (new_playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new PlaylistLoader(new_playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (final IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (final IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -389,24 +373,14 @@ if (intent != null) {
 	
 	static boolean isLoadingOrExpanding(
 		final ContextWrapper context_wrapper) {
-		boolean is_loading_or_expanding = false;
 		final PlaylistStatus status = getStatus(context_wrapper);
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-
-			is_loading_or_expanding = true;
-		}
-		return is_loading_or_expanding;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(
 		final ContextWrapper context_wrapper) {
-		boolean is_saving_or_expanding = false;
 		final PlaylistStatus status = getStatus(context_wrapper);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-
-			is_saving_or_expanding = true;
-		}
-		return is_saving_or_expanding;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(
