@@ -143,7 +143,7 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
 
                 // A null filename passes this check and is then rejected by savePlaylist with
                 // ERROR_SAVING.
-                boolean saveAFterExpand = !"".equals(filename)
+                boolean saveAfterExpand = !"".equals(filename)
                         && intent.getBooleanExtra("com.zalsabex.kids.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 String[] files;
@@ -155,7 +155,6 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
                     return;
                 } else {
                     final Resources resources = getResources();
@@ -166,27 +165,23 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
                                 playlist.id,
                                 playlist.title);
 
-                        if (null == expander) {
-                            playlist = null;
-                        } else {
-                            files = resources.getStringArray(filesResId);
-                            titles = resources.getStringArray(titlesResId);
-                            descr = resources.getStringArray(descrResId);
-                            trackTypes = resources.getStringArray(
-                                    trackTypesResId);
+                        files = resources.getStringArray(filesResId);
+                        titles = resources.getStringArray(titlesResId);
+                        descr = resources.getStringArray(descrResId);
+                        trackTypes = resources.getStringArray(
+                                trackTypesResId);
 
-                            // Add Playlist-specific data to expander.
-                            expander.description = (playlist.description);
-                            expander.author = (playlist.author);
-                            expander.version = (playlist.version);
-                            expander.date = (playlist.date);
+                        // Add Playlist-specific data to expander.
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.version = playlist.version;
+                        expander.date = playlist.date;
 
-                            // Builds a new playlist from four parallel arrays; the source playlist
-                            // object is left as it was.
-                            playlist = expander
-                                    .expand(files, titles, descr, trackTypes)
-                                    .build();
-                        }
+                        // Builds a new playlist from four parallel arrays; the source playlist
+                        // object is left as it was.
+                        playlist = expander
+                                .expand(files, titles, descr, trackTypes)
+                                .build();
                     }
                 }
 
@@ -204,15 +199,13 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
                     // switches to the expanded one.
                     AudioService.onPlaylistExpanded(sourcePlaylist);
                     currentPlaylist = playlist;
-                    if (playlist != null) {
-                        outIntent = new Intent();
-                        outIntent.setAction("com.zalsabex.kids.Audioplayer_1579616805_f788c507f9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        outIntent.putExtra("com.zalsabex.kids.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(outIntent);
-                    }
+                    outIntent = new Intent();
+                    outIntent.setAction("com.zalsabex.kids.Audioplayer_1579616805_f788c507f9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    outIntent.putExtra("com.zalsabex.kids.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(outIntent);
                     // Save playlist
-                    if (saveAFterExpand) {
+                    if (saveAfterExpand) {
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
                         savePlaylist(playlist, filename);
@@ -254,13 +247,9 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
         // While status is SAVING, onDestroy leaves this loader running so a write is not cut
         // short.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
-            loader.save(Audioplayer_1579616805_f788c507f9_PlaylistManager.this,
-                    filename);
+            loader.save(this, filename);
             // SAVED is set only after write returns without an IOException.
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -314,15 +303,12 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return playlist;
-        }
 
         try {
             // Taken before reading, so the time spent reading does not count toward the file's
             // age.
             final long loadTimestamp = System.currentTimeMillis();
-            loader.load(Audioplayer_1579616805_f788c507f9_PlaylistManager.this, filename);
+            loader.load(this, filename);
 
             // If Loader has been cancelled or failed, no Playlist is returned.
             if (loader.isCancelled() || loader.isFailed()) {
@@ -338,7 +324,7 @@ public class Audioplayer_1579616805_f788c507f9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(Audioplayer_1579616805_f788c507f9_PlaylistManager.this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Called before onHandleIntent checks for cancellation, so AudioService can hear
                 // of a playlist that is then discarded.
