@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             spans = prevSpanCount;
         } else {
             // Otherwise use the given span count.
-            recyclerView.getWidth();
             spans = defaultSpanCount;
         }
 

@@ -19,7 +19,7 @@ final class ShowTrackDialogTask implements Runnable {
 		activity.removeDialog(3);
 		activity.finishMetadataLookup();
 		// Here prepareTagDialog runs before the fields are set, the reverse of
-		// TrackMetadataListener.
+		// TrackTagListener.
 		activity.prepareTagDialog();
 		activity.tagFile = item.file;
 		activity.tagTitle = "";

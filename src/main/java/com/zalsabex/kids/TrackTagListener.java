@@ -15,15 +15,15 @@ final class TrackTagListener implements MetadataListener {
 	 * Fills the tag fields from the looked-up metadata and then opens dialog 2.
 	 */
 	@Override
-	public final void onMetadata(final TrackMetadata m) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		activity.removeDialog(3);
 		activity.finishMetadataLookup();
 		activity.tagFile = item.file;
 		// A null result still opens the dialog, with empty title, artist and album.
-		if (m != null) {
-			activity.tagTitle = m.title;
-			activity.tagArtist = m.artist;
-			activity.tagAlbum = m.album;
+		if (metadata != null) {
+			activity.tagTitle = metadata.title;
+			activity.tagArtist = metadata.artist;
+			activity.tagAlbum = metadata.album;
 		}
 		else {
 			activity.tagTitle = "";
